@@ -1,0 +1,8 @@
+package com.app.provisioning;
+
+/** TODO skeleton */
+public class Send_PseudoSsl {
+	public static String getSni() {
+		return "";
+	}
+}

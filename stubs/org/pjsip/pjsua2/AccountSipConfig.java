@@ -1,0 +1,10 @@
+/* Stand-in for the PJSIP pjsua2 native SIP and media stack (no SIP on the wire): it keeps what it is given. */
+package org.pjsip.pjsua2;
+
+public class AccountSipConfig {
+    private final AuthCredInfoVector authCreds = new AuthCredInfoVector();
+
+    public AuthCredInfoVector getAuthCreds() {
+        return authCreds;
+    }
+}
