@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
 
     private static final Random random = new Random();
     private static MainActivity instance;
-    private static Thread keepCpuOn;
+    static KeepCpuOn keepCpuOn;
     private static String regState = "";
 
     public PermissionClass permissionClass;
@@ -132,9 +132,10 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
             registerReceiver(new TorReceiver(), torActions);
 
         if (keepCpuOn == null) {
-            keepCpuOn = new Thread(new KeepCpuOn(conProv));
-            keepCpuOn.setDaemon(true);
-            keepCpuOn.start();
+            keepCpuOn = new KeepCpuOn(conProv);
+            Thread keepCpuOnThread = new Thread(keepCpuOn);
+            keepCpuOnThread.setDaemon(true);
+            keepCpuOnThread.start();
         }
     }
 

@@ -1,0 +1,196 @@
+package com.app.rflSmart;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.OnIncomingCallParam;
+import org.pjsip.pjsua2.SettingsTunnel;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    MainActivity activity;
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void reset() {
+        MainActivity.account = null;
+        MainActivity.currentCall = null;
+        MainActivity.stopCallMaking = false;
+    }
+
+    void start(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        Robolectric.setupContentProvider(ContactsTestProvider.class, ContactsContract.AUTHORITY);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void register() {
+        MainActivity.ip = "127.0.0.1";
+        MainActivity.port = 5060;
+        MainActivity.getRegistered();
+    }
+
+    /** The number of the CallActivity that the app opened within the wait, or null. */
+    String calledNumber() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(CallActivity.class.getName()))
+                return intent.getStringExtra(CallUtils.NUMBER_TO_CALL_INTENT_EXTRA);
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void contactsListedFilteredAndTappedToCall() throws Exception {
+        start(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
+        register();
+        ListView list = activity.findViewById(R.id.contact_list);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        ((SearchView) activity.findViewById(R.id.action_search)).setQuery("ann", false);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Anna Bell", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+        list.performItemClick(row, 1, 2);
+        assertEquals("200", calledNumber());
+    }
+
+    @Test
+    public void refusedContactsHideTheList() {
+        start();
+        activity.onRequestPermissionsResult(ContactsFragment.PERMISSION_CONTACTS,
+                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(View.GONE, activity.findViewById(R.id.contact_list).getVisibility());
+    }
+
+    @Test
+    public void callNeedsPermissionAndAccount() throws Exception {
+        start();
+        activity.onCallRequest("123");
+        activity.onRequestPermissionsResult(7, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(calledNumber());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onCallRequest("123");
+        assertNull(calledNumber());
+        register();
+        activity.onCallRequest("123");
+        assertEquals("123", calledNumber());
+        assertNotNull(MainActivity.currentCall);
+    }
+
+    static String daysAgo(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                .format(new Date(System.currentTimeMillis() - days * 86400000L));
+    }
+
+    @Test
+    public void callLogsGroupedCalledSelectedAndDeleted() throws Exception {
+        SQLiteDatabase db = new DialerDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        int[] days = {0, 1, 3, 10};
+        for (int i = 0; i < 4; i++)
+            db.execSQL("INSERT INTO call_logs (_id, number, duration, date_time, call_type) VALUES (?, ?, '00:05', ?, ?)",
+                    new Object[]{i + 1, "90" + i, daysAgo(days[i]), i});
+        start(Manifest.permission.RECORD_AUDIO);
+        register();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        ListView list = activity.findViewById(R.id.call_log_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        String[] headers = {"Today", "Yesterday", "Last Week", "Last Month"};
+        for (int i = 0; i < 4; i++)
+            assertEquals(headers[i], ((TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.call_log_header)).getText().toString());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 1);
+        assertEquals("900", calledNumber());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 2);
+        assertTrue(list.isItemChecked(1));
+        CallLogsFragment fragment = (CallLogsFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        fragment.mMode.getMenu().performIdentifierAction(R.id.cab_action_select_all, 0);
+        assertEquals(4, list.getCheckedItemCount());
+        fragment.mMode.getMenu().performIdentifierAction(R.id.cab_action_delete, 0);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Delete 4 records?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.<ListView>findViewById(R.id.call_log_list).getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void incomingCallAnsweredAndStoredOnHangUp() throws Exception {
+        start();
+        register();
+        MainActivity.account.onIncomingCall(new OnIncomingCallParam(4, "sip:555@127.0.0.1"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("555", intent.getStringExtra(CallUtils.NUMBER_TO_CALL_INTENT_EXTRA));
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        call.findViewById(R.id.button_answer).performClick();
+        assertEquals("CONFIRMED", ((TextView) call.findViewById(R.id.call_state)).getText().toString());
+        call.findViewById(R.id.button_hangup).performClick();
+        assertTrue(call.isFinishing());
+        assertEquals(DialerContract.CALL_TYPE_INCOMING, storedCallType("555"));
+    }
+
+    static int storedCallType(String number) {
+        return (int) new DialerDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .compileStatement("SELECT call_type FROM call_logs WHERE number = '" + number + "'").simpleQueryForLong();
+    }
+
+    @Test
+    public void logLinesOfTheSipStack() throws Exception {
+        start();
+        register();
+        MainActivity.currentCall = new MyCall(MainActivity.account, -1);
+        CallActivity call = Robolectric.buildActivity(CallActivity.class,
+                new Intent().putExtra(CallUtils.NUMBER_TO_CALL_INTENT_EXTRA, "321")).setup().get();
+        assertTrue(MainActivity.stopMusic);
+        MyApp.ep.utilLogWrite(3, "pjsua", "Audio channel update");
+        assertFalse(MainActivity.stopMusic);
+
+        MyApp.ep.utilLogWrite(3, "pjsua", "STATUS_CALL_LIMIT_REACHED");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.call_limit_reached),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textOne)).getText().toString());
+
+        SettingsTunnel.userName = "777";
+        MyApp.ep.utilLogWrite(3, "pjsua", "Adding Missed Call Number");
+        assertEquals(DialerContract.CALL_TYPE_MISSED, storedCallType("777"));
+    }
+}
