@@ -31,7 +31,7 @@ public class CallHistoryProvider {
 
     public void gettingCallHistory(final String userName, final String userPaas, final CallHistoryData historyData) {
         RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "http://203.0.113.10/welcome/api/callHistoryApi.jsp?service_type=" + 1 + "&user=" + userName;
+        String url = Utils.serverUrl(context, MyConstants.CALL_HISTORY_NONCE + userName);
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -100,8 +100,8 @@ public class CallHistoryProvider {
     private void startGettingHistory(final String token, final String nonce, final String username, final CallHistoryData historyData) {
 
         RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "http://203.0.113.10/welcome/api/callHistoryApi.jsp?service_type=" + 1
-                + "&from_time=" + fromTime() + "&to_time=" + toTime() + "&user=" + username + "&password=" + token + "&nonce=" + nonce + "&current_time=" + System.currentTimeMillis();
+        String url = Utils.serverUrl(context, MyConstants.CALL_HISTORY_LIST
+                + MyConstants.FROM_TIME + fromTime() + MyConstants.TO_TIME + toTime() + MyConstants.USER + username + MyConstants.PASSWORD + token + MyConstants.NONCE + nonce + MyConstants.CURRENT_TIME + System.currentTimeMillis());
         // The password token is masked before the URL is logged
         String loggableUrl = token == null || token.isEmpty() ? url : url.replace(token, "****");
         OmLogger.logger.info("TESTING URL is : -\n" + loggableUrl);

@@ -60,7 +60,7 @@ public class CheckRatesHTTPTask extends AsyncTask<String, Void, String>{
 
 		// The username is encoded here; the dialed number is encoded and appended in
 		// doInBackground.
-		URL_STRING = "http://rates.example:84/welcome_ovhAPI/api/clientRate.jsp?username="+Uri.encode(username)+"&dialedNumber=";
+		URL_STRING = Utils.serverUrl(context, "http://rates.example:84/welcome_ovhAPI/api/clientRate.jsp?username="+Uri.encode(username)+"&dialedNumber=");
 
 		Utils.myLogs(TAG, URL_STRING);
 

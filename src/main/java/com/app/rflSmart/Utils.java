@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -298,6 +299,15 @@ public class Utils {
 
         // Only checks that an active network exists. Its connection state is not examined.
         return activeNetwork != null;
+    }
+
+    /**
+     * The default SharedPreferences key pref_key_server (host:port), when set, replaces the host
+     * and port of a billing server URL; unset, the URL stays as given.
+     */
+    public static String serverUrl(Context ctx, String url) {
+        String server = PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_key_server", "").trim();
+        return server.isEmpty() ? url : url.replaceFirst("//[^/]+", "//" + server);
     }
 
 }
