@@ -6,12 +6,16 @@ package opt.packet;
  */
 public class Packet {
 
+	/** Bytes kept free in front of the data by Packet(int capacity). */
+	public static final int HEADROOM = 16;
+
 	public byte[] buffer;
 	public int bufferOffset;
 	int length;
 
 	public Packet(int capacity) {
-		buffer = new byte[capacity];
+		buffer = new byte[HEADROOM + capacity];
+		bufferOffset = HEADROOM;
 	}
 
 	public Packet(byte[] data, int offset, int length) {
@@ -26,6 +30,13 @@ public class Packet {
 
 	public void appendInEnd(byte[] data, int offset, int count) {
 		System.arraycopy(data, offset, buffer, bufferOffset + length, count);
+		length += count;
+	}
+
+	/** Prepends count bytes in place, into the room in front of the data. */
+	public void appendInFront(byte[] data, int offset, int count) {
+		bufferOffset -= count;
+		System.arraycopy(data, offset, buffer, bufferOffset, count);
 		length += count;
 	}
 }

@@ -1,6 +1,6 @@
 package com.app.provisioning;
 
-/** TODO skeleton */
+/** Where and how DialerProxy reaches the remote proxy: the network protocol number, IP and port from provisioning. */
 public class DialerProxyConfig {
 	int networkProtocol;
 	String networkIp;

@@ -1,6 +1,6 @@
 package com.app.provisioning;
 
-/** TODO skeleton: the server name of the pseudo-SSL hello, set from provisioning. */
+/** The server name that the pseudo-SSL hello carries, set from provisioning. */
 public class Send_PseudoSsl {
 	public static String sni;
 
