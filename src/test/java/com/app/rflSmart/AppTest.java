@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -18,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -30,8 +37,10 @@ import org.pjsip.pjsua2.SettingsTunnel;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -192,5 +201,69 @@ public class AppTest {
         SettingsTunnel.userName = "777";
         MyApp.ep.utilLogWrite(3, "pjsua", "Adding Missed Call Number");
         assertEquals(DialerContract.CALL_TYPE_MISSED, storedCallType("777"));
+    }
+
+    @Test
+    public void keepCpuOnHoldsTheWakeLockOnlyUnderTheKeyguard() throws Exception {
+        start();
+        ShadowKeyguardManager keyguard = shadowOf(MainActivity.keepCpuOn.myKM);
+        keyguard.setinRestrictedInputMode(true);
+        waitFor(() -> held());
+        keyguard.setinRestrictedInputMode(false);
+        waitFor(() -> !held());
+    }
+
+    /** The wake lock's state, read again while the KeepCpuOn thread changes it. */
+    static boolean held() {
+        while (true)
+            try {
+                return KeepCpuOn.wakeLock.isHeld();
+            } catch (ConcurrentModificationException e) {
+                // read again
+            }
+    }
+
+    @Test
+    public void torBroadcastsGiveConnectionAndSocksPort() {
+        start();
+        MainActivity.torConnected = false;
+        Context app = RuntimeEnvironment.getApplication();
+        String status = "org.torproject.android.intent.extra.STATUS";
+        app.sendBroadcast(new Intent("org.torproject.android.intent.action.STATUS").putExtra(status, "STARTING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainActivity.mPrefs.getBoolean("connect_first_time", true));
+        app.sendBroadcast(new Intent("bandwidth").putExtra("up", 5L).putExtra(status, "ON"));
+        app.sendBroadcast(new Intent("log").putExtra("log", "NOTICE Bootstrapped 100%: Done"));
+        app.sendBroadcast(new Intent("log").putExtra("log", "SOCKS_PORT:9150"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MainActivity.mPrefs.getBoolean("connect_first_time", true));
+        assertTrue(MainActivity.torConnected);
+        assertEquals(9150, MainActivity.torSocksPort);
+        assertEquals("9150", PreferenceManager.getDefaultSharedPreferences(app).getString("storeTorPort", null));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dialogsAndDialpadShowTheirText() {
+        start();
+        DialogYesNo yesNo = new DialogYesNo(activity, "Title", "Message", "Sure", "Never");
+        yesNo.show();
+        assertEquals("Message", ((TextView) yesNo.findViewById(R.id.textMessageContent)).getText().toString());
+        assertEquals("Never", yesNo.buttonNo.getText().toString());
+        Dialog info = Utils.infoDialog(activity, "Head", "Info");
+        assertEquals("Info", ((TextView) info.findViewById(R.id.textOne)).getText().toString());
+        info.findViewById(R.id.cancel).performClick();
+        assertFalse(info.isShowing());
+        DialpadTextView dialpad = new DialpadTextView(activity, null);
+        dialpad.setText("5");
+        dialpad.setTextColor(Color.BLACK);
+        dialpad.measure(0, 0);
+        Bitmap bitmap = Bitmap.createBitmap(dialpad.getMeasuredWidth(), dialpad.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        dialpad.draw(new Canvas(bitmap));
+        int inked = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                inked += Color.alpha(bitmap.getPixel(x, y)) > 0 ? 1 : 0;
+        assertTrue(inked > 0);
     }
 }
