@@ -1,8 +1,14 @@
 package com.app.provisioning;
 
-/** TODO skeleton */
+import java.util.Arrays;
+
+/**
+ * Balance replies that came through the dialer proxy carry its routing header in front.
+ */
 public class BalanceProxy {
+
+	/** The bytes after the 8-byte header of DialerProxyLocalReceiverThread.addDialerProxyHeader. */
 	public static byte[] getProxyPacket(byte[] data, int length) {
-		return data;
+		return Arrays.copyOfRange(data, 8, length);
 	}
 }
