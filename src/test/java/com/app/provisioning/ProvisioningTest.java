@@ -177,8 +177,11 @@ public class ProvisioningTest {
 	@Test
 	public void balanceRequestWhileOneRunsRestartsItsSlots() {
 		Transport_Type.balanceThreadRunning = 1;
+		IncomingInformation.stopBalanceRequest = true;
 		Transport_Type.requestBalance();
 		assertEquals(1, Transport_Type.balanceSlotRestart);
+		// no second request began: a new one clears the stop
+		assertTrue(IncomingInformation.stopBalanceRequest);
 	}
 
 	@Test
