@@ -264,8 +264,4 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
     @Override
     public void notifyBuddyState(MyBuddy buddy) {
     }
-
-    public static String getRegState() {
-        return regState;
-    }
 }

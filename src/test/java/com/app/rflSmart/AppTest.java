@@ -32,6 +32,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.app.provisioning.IncomingInformation;
+import com.app.provisioning.ProviderTcp;
+import com.app.provisioning.Transport_Type;
+import com.app.stubs.ProvisioningServer;
 import org.pjsip.pjsua2.OnIncomingCallParam;
 import org.pjsip.pjsua2.SettingsTunnel;
 import org.robolectric.Robolectric;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     MainActivity activity;
+    int provisioningPort = 1, requestPort = 1;
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
@@ -62,6 +67,9 @@ public class AppTest {
     }
 
     void start(String... permissions) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prov_server_ip", "127.0.0.1").putString("prov_server_port", "" + provisioningPort)
+                .putString("prov_request_port", "" + requestPort).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         Robolectric.setupContentProvider(ContactsTestProvider.class, ContactsContract.AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -85,6 +93,31 @@ public class AppTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    @Test
+    public void appStartsProvisionsRegistersAndShowsBalance() throws Exception {
+        ProvisioningServer server = new ProvisioningServer(0, 0);
+        server.sipPort = 5070;
+        for (long id = 1; id < 4; id++)
+            server.balances.put(id, "7.25 EUR");
+        server.start();
+        provisioningPort = server.getPort();
+        requestPort = server.getRequestPort();
+        ProviderTcp.ctr = 1;
+        IncomingInformation.ignoreMoreReq = false;
+        Transport_Type.provInfo = null;
+        start();
+        TextView state = activity.findViewById(R.id.action_reg_status);
+        waitFor(() -> state.getText().toString().equals("Registered"));
+        assertEquals("sip:127.0.0.1:5070", MainActivity.account.getConfig().getRegConfig().getRegistrarUri());
+        waitFor(() -> "7.25 EUR".equals(activity.getSupportActionBar().getSubtitle()));
+
+        MainActivity.ip = null;
+        MainActivity.account.getConfig().getRegConfig().setRegistrarUri("");
+        MyApp.ep.utilLogWrite(3, "pjsua", "Signal not created");
+        assertEquals("sip:127.0.0.1:5070", MainActivity.account.getConfig().getRegConfig().getRegistrarUri());
+        server.stop();
     }
 
     @Test
