@@ -23,7 +23,9 @@ class KeepCpuOn implements Runnable {
         while(true)
         {
             if (myKM.inKeyguardRestrictedInputMode()) {
-                wakeLock.acquire();
+                // acquire once: the lock counts acquires, and one release below must free it
+                if(!wakeLock.isHeld())
+                    wakeLock.acquire();
             }
             else
             {

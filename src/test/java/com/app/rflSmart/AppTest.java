@@ -135,6 +135,15 @@ public class AppTest {
     }
 
     @Test
+    public void settingsOpenFromTheMenu() {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertNotNull(settings.findPreference("pref_key_password"));
+    }
+
+    @Test
     public void refusedContactsHideTheList() {
         start();
         activity.onRequestPermissionsResult(ContactsFragment.PERMISSION_CONTACTS,
