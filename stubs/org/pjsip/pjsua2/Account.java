@@ -19,8 +19,6 @@ public class Account {
         return config;
     }
 
-    public void delete() {}
-
     public void onRegState(OnRegStateParam prm) {}
 
     public void onIncomingCall(OnIncomingCallParam prm) {}

@@ -3,22 +3,16 @@ package org.pjsip.pjsua2;
 
 public class Call {
     private final Account account;
-    private final int id;
     private final CallInfo info = new CallInfo();
     private final java.util.List<Media> media = new java.util.ArrayList<>();
     static final java.util.Map<Integer, String> remoteUris = new java.util.concurrent.ConcurrentHashMap<>();
 
     public Call(Account account, int callId) {
         this.account = account;
-        this.id = callId;
         if (callId >= 0) {
             info.state = pjsip_inv_state.PJSIP_INV_STATE_INCOMING;
             info.remoteUri = remoteUris.getOrDefault(callId, "");
         }
-    }
-
-    public int getId() {
-        return id;
     }
 
     public void makeCall(String dstUri, CallOpParam prm) throws Exception {

@@ -5,10 +5,6 @@ public class CallOpParam {
     private final CallSetting opt = new CallSetting();
     private pjsip_status_code statusCode;
 
-    public CallOpParam() {}
-
-    public CallOpParam(boolean useDefaultCallSetting) {}
-
     public CallSetting getOpt() {
         return opt;
     }
