@@ -4,6 +4,7 @@ package org.pjsip.pjsua2;
 public class Call {
     private final Account account;
     private final CallInfo info = new CallInfo();
+    private boolean deleted;
     private final java.util.List<Media> media = new java.util.ArrayList<>();
     static final java.util.Map<Integer, String> remoteUris = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -39,15 +40,25 @@ public class Call {
         onCallState(new OnCallStateParam());
     }
 
+    /** A copy of the call's info, as the stack gives; a deleted call has none. */
     public CallInfo getInfo() throws Exception {
-        return info;
+        if (deleted)
+            throw new Exception("call deleted");
+        CallInfo copy = new CallInfo();
+        copy.state = info.state;
+        copy.remoteUri = info.remoteUri;
+        copy.media.addAll(info.media);
+        return copy;
     }
 
     public Media getMedia(long index) {
         return media.get((int) index);
     }
 
-    public void delete() {}
+    /** Frees the call, as the stack does: its info can't be read any more. */
+    public void delete() {
+        deleted = true;
+    }
 
     public void onCallState(OnCallStateParam prm) {}
 

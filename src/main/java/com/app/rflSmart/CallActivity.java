@@ -63,20 +63,18 @@ public class CallActivity extends AppCompatActivity {
             new Thread(new Music()).start();
         }
         if (MainActivity.currentCall != null)
-            showCallState(MainActivity.currentCall);
+            try {
+                showCallState(MainActivity.currentCall.getInfo());
+            } catch (Exception e) {
+                OmLogger.logger.error("No call state: " + e);
+            }
     }
 
     /** Shows the call's state; a confirmed call stops the ringback, an ended one is stored. */
-    static void showCallState(MyCall call) {
+    static void showCallState(CallInfo info) {
         CallActivity activity = shown;
         if (activity == null)
             return;
-        CallInfo info;
-        try {
-            info = call.getInfo();
-        } catch (Exception e) {
-            return;
-        }
         ((TextView) activity.findViewById(R.id.call_state)).setText(info.getStateText());
         if (info.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             MainActivity.stopMusic = false;

@@ -27,6 +27,7 @@ import opt.log.OmLogger;
 
 import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.AuthCredInfo;
+import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.pjsip_status_code;
 
 /**
@@ -242,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
         currentCall = call;
         String number = "";
         try {
-            number = call.getInfo().getRemoteUri().replaceAll("^sips?:|@.*$", "");
+            number = call.getInfo().getRemoteUri().replaceAll("^[^<]*<|>.*$", "").replaceAll("^sips?:|@.*$", "");
         } catch (Exception e) {
             OmLogger.logger.error("No caller: " + e);
         }
@@ -253,10 +254,17 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
     }
 
     @Override
-    public void notifyCallState(final MyCall call) {
+    public void notifyCallState(MyCall call) {
+        final CallInfo info;
+        try {
+            // read now: the call is deleted once it has ended and this has returned
+            info = call.getInfo();
+        } catch (Exception e) {
+            return;
+        }
         runOnUiThread(new Runnable() {
             public void run() {
-                CallActivity.showCallState(call);
+                CallActivity.showCallState(info);
             }
         });
     }

@@ -1,10 +1,14 @@
 package com.app.rflSmart;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import opt.log.OmLogger;
 
-/** Writes the app's log lines to Android's log from its own thread, so callers never wait. */
+/**
+ * Writes the app's log lines to Android's log from its own thread, so callers never wait. Once
+ * another logger has replaced it, it ends after writing what it holds.
+ */
 class MyLogger extends Thread implements OmLogger.Logger {
     private final LinkedBlockingQueue<Object[]> lines = new LinkedBlockingQueue<>();
 
@@ -23,9 +27,10 @@ class MyLogger extends Thread implements OmLogger.Logger {
     @Override
     public void run() {
         try {
-            while (true) {
-                Object[] line = lines.take();
-                OmLogger.write((Integer) line[0], (String) line[1]);
+            while (OmLogger.logger == this || !lines.isEmpty()) {
+                Object[] line = lines.poll(1, TimeUnit.SECONDS);
+                if (line != null)
+                    OmLogger.write((Integer) line[0], (String) line[1]);
             }
         } catch (InterruptedException e) {
             // ends the thread

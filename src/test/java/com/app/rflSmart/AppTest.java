@@ -208,13 +208,17 @@ public class AppTest {
     public void incomingCallAnsweredAndStoredOnHangUp() throws Exception {
         start();
         register();
-        MainActivity.account.onIncomingCall(new OnIncomingCallParam(4, "sip:555@127.0.0.1"));
+        MainActivity.account.onIncomingCall(new OnIncomingCallParam(4, "\"Alice Smith\" <sip:555@127.0.0.1>"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("555", intent.getStringExtra(CallUtils.NUMBER_TO_CALL_INTENT_EXTRA));
         CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
         call.findViewById(R.id.button_answer).performClick();
         assertEquals("CONFIRMED", ((TextView) call.findViewById(R.id.call_state)).getText().toString());
-        call.findViewById(R.id.button_hangup).performClick();
+        // the caller hangs up: the stack reports it on its own thread and then deletes the call
+        Thread stack = new Thread(() -> call.findViewById(R.id.button_hangup).callOnClick());
+        stack.start();
+        stack.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(call.isFinishing());
         assertEquals(DialerContract.CALL_TYPE_INCOMING, storedCallType("555"));
     }
@@ -266,7 +270,7 @@ public class AppTest {
     }
 
     @Test
-    public void torBroadcastsGiveConnectionAndSocksPort() {
+    public void torBroadcastsGiveConnectionAndSocksPort() throws Exception {
         start();
         MainActivity.torConnected = false;
         Context app = RuntimeEnvironment.getApplication();
@@ -282,6 +286,8 @@ public class AppTest {
         assertTrue(MainActivity.torConnected);
         assertEquals(9150, MainActivity.torSocksPort);
         assertEquals("9150", PreferenceManager.getDefaultSharedPreferences(app).getString("storeTorPort", null));
+        // each broadcast replaced the logger; the replaced ones end
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MyLogger).count() == 1);
     }
 
     @Test
