@@ -1,5 +1,6 @@
 package com.app.rflSmart;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,13 +19,20 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.android.volley.VolleyError;
 import com.app.provisioning.ProvisioningInformation;
 import com.app.provisioning.Transport_Type;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import opt.log.OmLogger;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.AuthCredInfo;
 import org.pjsip.pjsua2.CallInfo;
@@ -53,12 +61,13 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
     private static final Random random = new Random();
     private static MainActivity instance;
     static KeepCpuOn keepCpuOn;
-    private static String regState = "";
+    private static String regState = "", balance = "";
 
     public PermissionClass permissionClass;
     private Menu menu;
     private final ContactsFragment contactsFragment = ContactsFragment.newInstance("");
     private final CallLogsFragment callLogsFragment = CallLogsFragment.newInstance();
+    private final DialpadFragment dialpadFragment = new DialpadFragment();
     private ViewPager pager;
 
     @Override
@@ -92,17 +101,17 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                return position == 0 ? contactsFragment : callLogsFragment;
+                return position == 0 ? contactsFragment : position == 1 ? callLogsFragment : dialpadFragment;
             }
 
             @Override
             public int getCount() {
-                return 2;
+                return 3;
             }
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return getString(position == 0 ? R.string.contacts : R.string.call_logs);
+                return getString(position == 0 ? R.string.contacts : position == 1 ? R.string.call_logs : R.string.dialpad);
             }
         });
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -161,6 +170,10 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
+        if (item.getItemId() == R.id.action_call_history) {
+            showCallHistory();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -169,26 +182,83 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
         return min + random.nextInt(max - min + 1);
     }
 
-    /** Shows the registration state in the menu; "initialising" until settings have arrived. */
+    /**
+     * Shows the registration state and the balance in the menu; "initialising" until settings have
+     * arrived.
+     */
     public static void setRegistrationStatusVisible() {
         if (instance == null || instance.menu == null)
             return;
         MenuItem item = instance.menu.findItem(R.id.action_reg_status);
         if (item == null)
             return;
-        item.setTitle(Transport_Type.showInit ? instance.getString(R.string.initialising) : regState);
+        item.setTitle(Transport_Type.showInit ? instance.getString(R.string.initialising) : (regState + "  " + balance).trim());
         item.setVisible(true);
     }
 
-    /** Shows the balance that provisioning reported, under the app's name. */
-    public static void showBalance(final String balance) {
+    /** Shows the balance that provisioning reported, beside the registration state. */
+    public static void showBalance(String balance) {
+        MainActivity.balance = balance;
         final MainActivity activity = instance;
         if (activity != null)
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    activity.getSupportActionBar().setSubtitle(balance);
+                    setRegistrationStatusVisible();
                 }
             });
+    }
+
+    /** Asks the billing server for the user's call history and shows it, one line a call. */
+    private void showCallHistory() {
+        new CallHistoryProvider(this).gettingCallHistory(mPrefs.getString("pref_key_username", ""),
+                mPrefs.getString("pref_key_password", ""), new CallHistoryData() {
+                    public void onSuccess(String response) {
+                        try {
+                            List<String> lines = new ArrayList<>();
+                            for (CallLogResponseDTO call : callLogs(response))
+                                lines.add(String.format(Locale.US, "%s  %s  %s  %02d:%02d  %s", call.getStarttime(),
+                                        call.getOriginaldestinationalias(), call.getCountryname(),
+                                        call.getCallduration() / 60, call.getCallduration() % 60, call.getCallamount()));
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this)
+                                    .setTitle(R.string.call_history).setPositiveButton(android.R.string.ok, null);
+                            if (lines.isEmpty())
+                                dialog.setMessage(R.string.no_calls);
+                            else
+                                dialog.setItems(lines.toArray(new String[0]), null);
+                            dialog.show();
+                        } catch (JSONException e) {
+                            showHistoryError(e.getMessage());
+                        }
+                    }
+
+                    public void onError(VolleyError error) {
+                        showHistoryError(error.networkResponse != null
+                                ? String.valueOf(error.networkResponse.statusCode) : String.valueOf(error));
+                    }
+                });
+    }
+
+    private void showHistoryError(String error) {
+        new AlertDialog.Builder(this).setTitle(R.string.call_history)
+                .setMessage(getString(R.string.history_error, error)).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** The calls of the history server's JSON answer. */
+    private static List<CallLogResponseDTO> callLogs(String json) throws JSONException {
+        List<CallLogResponseDTO> calls = new ArrayList<>();
+        JSONArray array = new JSONArray(json);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject object = array.getJSONObject(i);
+            CallLogResponseDTO call = new CallLogResponseDTO();
+            call.setStarttime(object.optString("starttime"));
+            call.setEndTime(object.optString("endTime"));
+            call.setOriginaldestinationalias(object.optString("originaldestinationalias"));
+            call.setCountryname(object.optString("countryname"));
+            call.setCallamount(object.optString("callamount"));
+            call.setCallduration(object.optInt("callduration"));
+            calls.add(call);
+        }
+        return calls;
     }
 
     /** Creates or renews the SIP account for ip:port with the user's credentials. */

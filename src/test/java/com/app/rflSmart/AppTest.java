@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import com.app.provisioning.IncomingInformation;
 import com.app.provisioning.ProviderTcp;
 import com.app.provisioning.Transport_Type;
+import com.app.stubs.BillingServer;
 import com.app.stubs.ProvisioningServer;
 import org.pjsip.pjsua2.OnIncomingCallParam;
 import org.pjsip.pjsua2.SettingsTunnel;
@@ -109,9 +110,9 @@ public class AppTest {
         Transport_Type.provInfo = null;
         start();
         TextView state = activity.findViewById(R.id.action_reg_status);
-        waitFor(() -> state.getText().toString().equals("Registered"));
+        waitFor(() -> state.getText().toString().startsWith("Registered"));
         assertEquals("sip:127.0.0.1:5070", MainActivity.account.getConfig().getRegConfig().getRegistrarUri());
-        waitFor(() -> "7.25 EUR".equals(activity.getSupportActionBar().getSubtitle()));
+        waitFor(() -> state.getText().toString().equals("Registered  7.25 EUR") && state.isShown());
 
         MainActivity.ip = null;
         MainActivity.account.getConfig().getRegConfig().setRegistrarUri("");
@@ -202,6 +203,62 @@ public class AppTest {
         assertEquals("Delete 4 records?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.<ListView>findViewById(R.id.call_log_list).getAdapter().getCount() == 0);
+    }
+
+    /** Starts a billing server with user 1001 and points the settings at it. */
+    BillingServer billing(String password) throws Exception {
+        BillingServer billing = new BillingServer();
+        billing.start(0);
+        billing.addUser("1001", "secret");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_key_server", "127.0.0.1:" + billing.port()).putString("pref_key_username", "1001")
+                .putString("pref_key_password", password).commit();
+        return billing;
+    }
+
+    @Test
+    public void dialpadShowsTheRateAndCallsTheTypedNumber() throws Exception {
+        BillingServer billing = billing("secret");
+        billing.addRate("44", "0.05");
+        start(Manifest.permission.RECORD_AUDIO);
+        register();
+        activity.<ViewPager>findViewById(R.id.pager).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.dialpad_call).performClick();
+        assertNull(calledNumber());
+        for (int key : new int[]{R.id.key_4, R.id.key_4, R.id.key_7, R.id.dialpad_delete})
+            activity.findViewById(key).performClick();
+        TextView rate = activity.findViewById(R.id.dialpad_rate);
+        waitFor(() -> rate.getText().toString().equals("Rate: 0.05"));
+        activity.findViewById(R.id.dialpad_call).performClick();
+        assertEquals("44", calledNumber());
+        billing.stop();
+        activity.findViewById(R.id.key_pound).performClick();
+        waitFor(() -> rate.getText().toString().equals("Rate not available"));
+    }
+
+    /** The call history dialog that the menu entry opens. */
+    AlertDialog callHistory() throws InterruptedException {
+        ShadowAlertDialog.reset();
+        shadowOf(activity).clickMenuItem(R.id.action_call_history);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void callHistoryFromTheMenu() throws Exception {
+        BillingServer billing = billing("wrong");
+        start();
+        assertEquals("Call history not available: 401", shadowOf(callHistory()).getMessage().toString());
+        MainActivity.mPrefs.edit().putString("pref_key_password", "secret").commit();
+        assertEquals("No calls", shadowOf(callHistory()).getMessage().toString());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        String start = format.format(new Date(System.currentTimeMillis() - 3600000));
+        billing.addCall("1001", "442071234567", "UK", start, 75, "0.06");
+        billing.addCall("1001", "33123456789", "France", format.format(new Date(System.currentTimeMillis() - 172800000)), 30, "0.02");
+        CharSequence[] lines = shadowOf(callHistory()).getItems();
+        assertArrayEquals(new String[]{start + "  442071234567  UK  01:15  0.06"}, lines);
+        billing.stop();
     }
 
     @Test

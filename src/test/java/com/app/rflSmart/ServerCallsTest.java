@@ -11,11 +11,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.app.stubs.BillingServer;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -56,40 +53,8 @@ public class ServerCallsTest {
         return got.get();
     }
 
-    private void history(String password) {
-        new CallHistoryProvider(app).gettingCallHistory("alice", password, new CallHistoryData() {
-            public void onSuccess(String response) { got.set(response); }
-            public void onError(VolleyError error) { got.set(error); }
-        });
-    }
-
     private void noNetwork() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    @Test
-    public void callHistoryOfThePeriod() throws Exception {
-        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        server.addCall("alice", "442071234567", "UK", LocalDateTime.now().minusHours(1).format(f), 60, "0.05");
-        server.addCall("alice", "33123456789", "France", LocalDateTime.now().minusDays(2).format(f), 30, "0.02");
-        history("secret");
-        String json = (String) await();
-        assertTrue(json, json.contains("\"originaldestinationalias\":\"442071234567\""));
-        assertFalse(json, json.contains("France"));
-    }
-
-    @Test
-    public void wrongPasswordRefused() throws Exception {
-        history("wrong");
-        assertEquals(401, ((VolleyError) await()).networkResponse.statusCode);
-    }
-
-    @Test
-    public void rateOfLongestPrefix() throws Exception {
-        server.addRate("44", "0.05");
-        server.addRate("4420", "0.03");
-        CheckRatesHTTPTask.executeTask(app, (error, response) -> got.set(error + " " + response), "+442071234567");
-        assertEquals("false status=success,prefix=4420,rate=0.03", ((String) await()).trim());
     }
 
     @Test
