@@ -42,6 +42,8 @@ public class RemoteProxyServer {
     public static final int TIMEOUT_MS = 30000;
 
     private final int protocol;
+    /** The port that start() listens on; 0 picks an ephemeral one. */
+    public int listenPort;
     private String httpHeader = "", startDelimiter = "", endDelimiter = "";
     private int encodeVal;
     private KeyStore keyStore;
@@ -72,7 +74,7 @@ public class RemoteProxyServer {
         return this;
     }
 
-    /** Listens on an ephemeral port of 127.0.0.1 and serves the first connection on a thread. */
+    /** Listens on listenPort of 127.0.0.1 and serves the first connection on a thread. */
     public RemoteProxyServer start() throws IOException, GeneralSecurityException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         if (protocol == 3 || protocol == 7) {
@@ -82,7 +84,7 @@ public class RemoteProxyServer {
             context.init(kmf.getKeyManagers(), null, null);
             serverSocket = context.getServerSocketFactory().createServerSocket(0, 1, loopback);
         } else {
-            serverSocket = new ServerSocket(0, 1, loopback);
+            serverSocket = new ServerSocket(listenPort, 1, loopback);
         }
         serverSocket.setSoTimeout(TIMEOUT_MS);
         Thread thread = new Thread(this::serve, "RemoteProxyServer");

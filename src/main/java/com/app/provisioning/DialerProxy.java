@@ -164,12 +164,12 @@ public class DialerProxy {
 				
 				sslWrapUnWrap.ptlsConnect(sni,pseudoSslBuffer);
 
-				networkSocket = new Socket();
 				try{
 					// Retry until the connection to the remote proxy succeeds
 					while(true){
 															
 					try{
+						networkSocket = new Socket();
 						OmLogger.logger.info("[DIALER-PROXY] :"+"Connecting  Remote Sip Proxy Via PTLS  : "+dialerProxyConfig.getNetworkIp()+":"+dialerProxyConfig.getNetworkPort());
 						((Socket) networkSocket).connect(new InetSocketAddress(
 										InetAddress.getByName(dialerProxyConfig.getNetworkIp()),dialerProxyConfig.getNetworkPort()),10000);

@@ -8,8 +8,8 @@ import com.app.rflSmart.MainActivity;
 
 /**
  * Starts the requests to the provisioning server, whose addresses come from the settings
- * prov_server_ip, prov_server_port, prov_transport ("tcp" or "udp") and prov_request_port (where
- * FreeProvTcp sends, on the same host).
+ * prov_server_ip, prov_server_port, prov_transport ("tcp" or "udp"), prov_request_port (where
+ * FreeProvTcp sends, on the same host) and prov_request (PROV, PROVIDER_BI or PROVIDER_UNI).
  */
 public class Transport_Type {
 
@@ -29,7 +29,7 @@ public class Transport_Type {
 			return;
 		new Thread(new Runnable() {
 			public void run() {
-				play(RequestType.PROV, ACTION_PROV);
+				play(RequestType.valueOf(MainActivity.mPrefs.getString("prov_request", "PROV")), ACTION_PROV);
 			}
 		}).start();
 	}

@@ -18,7 +18,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import opt.log.OmLogger;
@@ -135,9 +137,20 @@ public class DialerProxyTest {
 		forwards(httpServer(5, 1), 5);
 	}
 
+	/** The remote proxy comes up a second after the proxy begins to connect. */
 	@Test
 	public void pseudoSsl() throws Exception {
-		forwards(new RemoteProxyServer(6), 6);
+		server = new RemoteProxyServer(6);
+		try (ServerSocket free = new ServerSocket(0, 1, lo)) {
+			server.listenPort = free.getLocalPort();
+		}
+		ScheduledExecutorService pool = Executors.newScheduledThreadPool(2);
+		pool.schedule(server::start, 1, TimeUnit.SECONDS);
+		proxy = pool.submit(() -> new DialerProxy(new DialerProxyConfig(6, "127.0.0.1", server.listenPort))).get(10, TimeUnit.SECONDS);
+		pool.shutdown();
+		new Thread(new DialerProxyLocalReceiverThread(proxy)).start();
+		send("REGISTER");
+		assertEquals("REGISTER", received());
 	}
 
 	/** Any other protocol connects by plain TCP; the receiver thread writes nothing on it. */

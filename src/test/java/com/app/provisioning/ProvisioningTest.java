@@ -185,30 +185,27 @@ public class ProvisioningTest {
 	}
 
 	@Test
-	public void providerBiOverTcpAndUdp() throws Exception {
+	public void providerRequestsFromAppStart() throws Exception {
 		server.tunnels.add("127.0.0.2:5062");
 		server.tunnels.add("127.0.0.3:5063");
-		for (String transport : new String[] { "tcp", "udp" }) {
-			long id = server.nextIdentifier;
-			assertEquals(transport, 1, transport == "tcp"
-					? new ProviderTcp("127.0.0.1", server.getPort(), RequestType.PROVIDER_BI, null, 0, 0, null).play()
-					: new ProviderUDP("127.0.0.1", server.getPort(), RequestType.PROVIDER_BI, null, 0).play());
-			assertEquals("127.0.0.2;127.0.0.3;", SettingsTunnel.duplexIpList);
-			assertEquals("5062;5063;", SettingsTunnel.duplexPortList);
-			assertEquals(id, SettingsTunnel.duplexIdentifier);
-			assertEquals(2, SettingsTunnel.duplexCount);
-		}
-		assertTrue(MainActivity.handler_.hasMessages(12));
-	}
-
-	@Test
-	public void providerUniOverTcp() throws Exception {
 		long id = server.nextIdentifier;
-		assertEquals(1, new ProviderTcp("127.0.0.1", server.getPort(), RequestType.PROVIDER_UNI, null, 0, 0, null).play());
+		MainActivity.mPrefs.edit().putString("prov_request", "PROVIDER_UNI").commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		await(() -> MainActivity.handler_.hasMessages(12));
 		assertEquals("127.0.0.1", SettingsTunnel.upstreamIp);
 		assertEquals(id, SettingsTunnel.upstreamIdentifier);
 		assertTrue(SettingsTunnel.upstreamPort > 0);
-		assertTrue(MainActivity.handler_.hasMessages(12));
+		MainActivity.mPrefs.edit().putString("prov_request", "PROVIDER_BI").commit();
+		for (String transport : new String[] { "tcp", "udp" }) {
+			use(transport);
+			SettingsTunnel.duplexIpList = null;
+			Transport_Type.startProvisioning();
+			await(() -> SettingsTunnel.duplexIpList != null);
+			assertEquals("127.0.0.2;127.0.0.3;", SettingsTunnel.duplexIpList);
+			assertEquals("5062;5063;", SettingsTunnel.duplexPortList);
+			assertEquals(++id, SettingsTunnel.duplexIdentifier);
+			assertEquals(2, SettingsTunnel.duplexCount);
+		}
 	}
 
 	@Test
