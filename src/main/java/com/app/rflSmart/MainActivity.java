@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
         MenuItem item = instance.menu.findItem(R.id.action_reg_status);
         if (item == null)
             return;
-        item.setTitle(Transport_Type.showInit ? instance.getString(R.string.initialising) : (regState + "  " + balance).trim());
+        item.setTitle(((Transport_Type.showInit ? instance.getString(R.string.initialising) : regState) + "  " + balance).trim());
         item.setVisible(true);
     }
 

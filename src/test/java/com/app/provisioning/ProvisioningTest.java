@@ -8,10 +8,12 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.app.provisioning.ConfigurationConstants.RequestType;
 import com.app.rflSmart.CallUtils;
 import com.app.rflSmart.MainActivity;
+import com.app.rflSmart.R;
 import com.app.stubs.ProvisioningServer;
 
 import java.io.DataInputStream;
@@ -50,6 +52,7 @@ public class ProvisioningTest {
 		Transport_Type.showInit = true;
 		Transport_Type.provInfo = null;
 		SettingsTunnel.duplexIpList = null;
+		MainActivity.showBalance("");
 		server.start();
 		use("tcp");
 	}
@@ -144,21 +147,22 @@ public class ProvisioningTest {
 		remote.close();
 	}
 
-	/** The balance reaches the action bar once; a later change is not fetched, as the request stops. */
+	/** The balance reaches the menu once; a later change is not fetched, as the request stops. */
 	void balanceShownOnce() throws Exception {
 		CallUtils.flagStopProv = true;
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		long id = server.nextIdentifier;
 		server.balances.put(id, "12.50 EUR");
 		Transport_Type.requestBalance();
+		TextView shown = activity.findViewById(R.id.action_reg_status);
 		await(() -> {
 			shadowOf(Looper.getMainLooper()).idle();
-			return "12.50 EUR".equals("" + activity.getSupportActionBar().getSubtitle());
+			return shown.getText().toString().endsWith("  12.50 EUR");
 		});
 		server.balances.put(id, "0.00 EUR");
 		await(() -> Transport_Type.balanceThreadRunning == 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("12.50 EUR", activity.getSupportActionBar().getSubtitle());
+		assertTrue(shown.getText().toString().endsWith("  12.50 EUR"));
 		assertTrue(IncomingInformation.stopBalanceRequest);
 	}
 
