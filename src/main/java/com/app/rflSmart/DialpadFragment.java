@@ -58,13 +58,12 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
             public void onPostExecute(boolean error, String response) {
                 if (!isAdded() || !typed.equals(number.getText().toString()))
                     return;
-                Matcher matcher = RATE.matcher(error ? "" : response);
-                if (error)
+                if (error) {
                     rate.setText(R.string.rate_error);
-                else if (matcher.find())
-                    rate.setText(getString(R.string.rate, matcher.group(1)));
-                else
-                    rate.setText(R.string.no_rate);
+                    return;
+                }
+                Matcher matcher = RATE.matcher(response);
+                rate.setText(matcher.find() ? getString(R.string.rate, matcher.group(1)) : getString(R.string.no_rate));
             }
         }, typed);
     }

@@ -219,8 +219,7 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
                                 lines.add(String.format(Locale.US, "%s  %s  %s  %02d:%02d  %s", call.getStarttime(),
                                         call.getOriginaldestinationalias(), call.getCountryname(),
                                         call.getCallduration() / 60, call.getCallduration() % 60, call.getCallamount()));
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this)
-                                    .setTitle(R.string.call_history).setPositiveButton(android.R.string.ok, null);
+                            AlertDialog.Builder dialog = historyDialog();
                             if (lines.isEmpty())
                                 dialog.setMessage(R.string.no_calls);
                             else
@@ -238,9 +237,12 @@ public class MainActivity extends AppCompatActivity implements OnCallRequestList
                 });
     }
 
+    private AlertDialog.Builder historyDialog() {
+        return new AlertDialog.Builder(this).setTitle(R.string.call_history).setPositiveButton(android.R.string.ok, null);
+    }
+
     private void showHistoryError(String error) {
-        new AlertDialog.Builder(this).setTitle(R.string.call_history)
-                .setMessage(getString(R.string.history_error, error)).setPositiveButton(android.R.string.ok, null).show();
+        historyDialog().setMessage(getString(R.string.history_error, error)).show();
     }
 
     /** The calls of the history server's JSON answer. */
