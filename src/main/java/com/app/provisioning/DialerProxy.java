@@ -19,8 +19,10 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -137,7 +139,8 @@ public class DialerProxy {
 			            factory.setTrustManagers(trustManagers);
 			            }
 			            // createSocket() returns an unconnected socket, so the 10000 ms connect
-			            // timeout below applies.
+			            // timeout below applies; such a socket skips the host name check, so it
+			            // is made below.
 			            networkSocket = factory.createSocket();
 			            SSLSocket sslSocket = (SSLSocket) networkSocket;
 			            sslSocket.connect(new InetSocketAddress(dialerProxyConfig.getNetworkIp(),dialerProxyConfig.getNetworkPort()), 10000);
@@ -145,6 +148,10 @@ public class DialerProxy {
 			          sslSocket.setTcpNoDelay(true);
 			          
 			          sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
+			          if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(dialerProxyConfig.getNetworkIp(), sslSocket.getSession())) {
+			        	  sslSocket.close();
+			        	  throw new SSLPeerUnverifiedException("Certificate does not match " + dialerProxyConfig.getNetworkIp());
+			          }
 			          dialerInputStream = sslSocket.getInputStream();
 						dialerOutputStream = sslSocket.getOutputStream();
 			        

@@ -28,8 +28,8 @@ import org.pjsip.pjsua2.SettingsTunnel;
 public class ProviderTcp {
 
 	/**
-	 * Static, so every instance shares the attempt count, and play() makes no new attempt once it
-	 * exceeds 2.
+	 * Static, so every instance shares the attempt count; each play() starts it again at 1 and makes
+	 * no new attempt once it exceeds 2.
 	 */
 	public static int ctr = 1;
 
@@ -74,6 +74,7 @@ public class ProviderTcp {
 
 		Base64 base = new Base64();
 
+		ctr = 1;
 		while (ctr <= 2) {
 
 			if (rqst == RequestType.PROVIDER_BI) {
@@ -146,8 +147,7 @@ public class ProviderTcp {
 					}
 
 					// read() may return fewer bytes than asked. Keep reading until msg_len bytes
-					// arrive or the stream ends; on an early end, totbytesread stays below
-					// msg_len.
+					// arrive or the stream ends; an early end counts as a failed attempt.
 					do {
 						int length__ = msg_len - totbytesread;
 						byteRead = input.read(message_received,
@@ -159,7 +159,7 @@ public class ProviderTcp {
 					} while (totbytesread < msg_len);
 
 					OmLogger.logger.info("Packet Length received =  " + totbytesread);
-					if (totbytesread < 0) {
+					if (totbytesread < msg_len) {
 						OmLogger.logger.info("Error 1");
 						ctr++;
 						continue;
@@ -239,7 +239,7 @@ public class ProviderTcp {
 				} while (totbytesread < msg_len);
 
 				OmLogger.logger.info("Packet Length received =  " + totbytesread);
-				if (totbytesread < 0) {
+				if (totbytesread < msg_len) {
 					OmLogger.logger.info("Error 1");
 					ctr++;
 					continue;
@@ -267,6 +267,15 @@ public class ProviderTcp {
 
 			break;
 
+		}
+
+		// The reply is read; the connection is not used again.
+		if (clientSocket != null) {
+			try {
+				clientSocket.close();
+			} catch (IOException e) {
+				OmLogger.logger.error("ng : Provisioning init exception:" + Log.getStackTraceString(e));
+			}
 		}
 
 		if (ctr > 2)
@@ -348,14 +357,14 @@ public class ProviderTcp {
 							delay = 5;
 							break;
 					}
-					// elapsed is the gap between two back-to-back clock reads, close to 0, so each
-					// wait is close to the full delay. Math.abs keeps the argument non-negative.
+					// elapsed is the time the previous request took, so each wait ends the delay after
+					// the previous request began. Math.abs keeps the argument non-negative.
 					Thread.sleep(Math.abs((delay * 1000) - elapsed));
 					// Checked after the wait, so a stop request skips the pending send.
 					if (IncomingInformation.stopBalanceRequest)
 						break;
-					result = startProcess(identifier, ipPacket, base, signalPort);
 					timeBalanceStart = System.currentTimeMillis();
+					result = startProcess(identifier, ipPacket, base, signalPort);
 					timeBalanceEnd = System.currentTimeMillis();
 					elapsed = timeBalanceEnd - timeBalanceStart;
 					if (Transport_Type.balanceSlotRestart == 1) {
@@ -410,9 +419,8 @@ public class ProviderTcp {
 		byte[] receive = new byte[2048];
 		try {
 
-			// info is replaced by the wrapped packet, so each call adds another 14-byte header;
-			// the third balance pass sends three headers ahead of the original data.
-			info = createFreeAdditionalData(info, action,identifier);
+			// info itself stays unwrapped, so each balance pass sends one 14-byte header.
+			byte[] info = createFreeAdditionalData(this.info, action,identifier);
 
 			FreeProvTcp pTcp_ = new FreeProvTcp(info, ipToSend, portToSend, RequestType.PROV);
 
@@ -489,6 +497,14 @@ public class ProviderTcp {
 		} catch (Exception e) {
 			OmLogger.logger.error("ng : Exception here" + Log.getStackTraceString(e));
 			return -1;
+		} finally {
+			if (recvSocket != null) {
+				try {
+					recvSocket.close();
+				} catch (IOException e) {
+					OmLogger.logger.error("ng : Exception here" + Log.getStackTraceString(e));
+				}
+			}
 		}
 
 		return 1;

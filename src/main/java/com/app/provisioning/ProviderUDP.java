@@ -24,7 +24,7 @@ import org.pjsip.pjsua2.SettingsTunnel;
 public class ProviderUDP {
 
 	/**
-	 * Static, so the two attempts are shared by every instance.
+	 * Static, so the two attempts are shared by every instance; each play() starts it again at 1.
 	 */
 	public static int ctr = 1;
 
@@ -66,6 +66,7 @@ public class ProviderUDP {
 		Base64 base = new Base64();
 		long identifier;
 		int receivedLength = 0;
+		ctr = 1;
 		while (ctr <= 2) {
             OmLogger.logger.info("UDP Provider Play()1");
 
@@ -130,6 +131,10 @@ public class ProviderUDP {
 			break;
 
 		}
+
+		// The reply is in message_received; the hello socket is not used again.
+		if (clientSocket != null)
+			clientSocket.close();
 
 		StringBuilder ipList = new StringBuilder();
 		StringBuilder portList = new StringBuilder();
@@ -198,8 +203,8 @@ public class ProviderUDP {
 						break;
 					// Balance and PROV requests go back to the same ip and port, not to the listed
 					// entries.
-					result = startProcess(identifier, ip, port);
 					timeBalanceStart = System.currentTimeMillis();
+					result = startProcess(identifier, ip, port);
 					timeBalanceEnd = System.currentTimeMillis();
 					elapsed = timeBalanceEnd - timeBalanceStart;
 					if (Transport_Type.balanceSlotRestart == 1) {
@@ -244,15 +249,15 @@ public class ProviderUDP {
 	}
 
 	/**
-	 * Up to three tries, each with a new socket. Returns 1 on the first reply and -1 after three
-	 * failures.
+	 * Up to three tries, each with a new socket that is closed after it. Returns 1 on the first reply
+	 * and -1 after three failures.
 	 */
 	public int startProcess(long identifier, String ipPacket, int signalPort) {
 
 		int ctr_ = 0;
-		// Wrapped once before the retry loop, so retries resend the same bytes. Each call still
-		// adds another 14-byte header to info.
-		info = createFreeAdditionalData(info, action, identifier);
+		// Wrapped once before the retry loop, so retries resend the same bytes; info itself stays
+		// unwrapped, so each call sends one 14-byte header.
+		byte[] info = createFreeAdditionalData(this.info, action, identifier);
 		while (ctr_ < 3) {
 
 			try {
@@ -300,6 +305,9 @@ public class ProviderUDP {
 
 			} catch (Exception e) {
 				OmLogger.logger.error("ng : Exception here" + Log.getStackTraceString(e));
+			} finally {
+				if (recvSocket != null)
+					recvSocket.close();
 			}
 			ctr_++;
 		}

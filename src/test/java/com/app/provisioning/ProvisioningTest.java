@@ -241,14 +241,46 @@ public class ProvisioningTest {
 	}
 
 	@Test
-	public void noServerGivesMinusOneAfterTwoAttempts() throws Exception {
-		try (Socket bound = new Socket()) {
+	public void noServerGivesMinusOneAfterTwoAttemptsAndALaterPlayTriesAgain() throws Exception {
+		try (Socket bound = new Socket(); DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			// bound and not listening: connections are refused, and no one else takes the port
 			bound.bind(new InetSocketAddress("127.0.0.1", 0));
 			assertEquals(-1, new ProviderTcp("127.0.0.1", bound.getLocalPort(), RequestType.PROV, new byte[1], 1,
 					bound.getLocalPort(), "127.0.0.1").play());
+			ProviderUDP udp = new ProviderUDP("127.0.0.1", silent.getLocalPort(), RequestType.PROV, new byte[1], 1);
+			udp.udpTimeout = 100;
+			assertEquals(-1, udp.play());
 		}
 		assertEquals(3, ProviderTcp.ctr);
 		assertNull(Transport_Type.provInfo);
+		assertEquals(1, new ProviderTcp("127.0.0.1", server.getPort(), RequestType.PROVIDER_BI, null, 0, 0, null).play());
+		assertEquals(1, new ProviderUDP("127.0.0.1", server.getPort(), RequestType.PROVIDER_BI, null, 0).play());
+	}
+
+	/** Each balance pass sends the request behind one header; the UDP tries close their sockets. */
+	@Test
+	public void repeatedRequestsSendOneHeader() throws Exception {
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		try (DatagramSocket udpServer = new DatagramSocket(0, local); ServerSocket tcpServer = new ServerSocket(0, 5, local)) {
+			udpServer.setSoTimeout(5000);
+			tcpServer.setSoTimeout(5000);
+			ProviderUDP udp = new ProviderUDP("127.0.0.1", 0, RequestType.BALANCE, new byte[3], 2);
+			udp.udpTimeout = 100;
+			ProviderTcp tcp = new ProviderTcp("127.0.0.1", 0, RequestType.BALANCE, new byte[3], 2, tcpServer.getLocalPort(), "127.0.0.1");
+			tcp.tcpTimeout = 100;
+			for (int pass = 0; pass < 2; pass++) {
+				assertEquals(-1, udp.startProcess(7, "127.0.0.1", udpServer.getLocalPort()));
+				assertTrue(udp.recvSocket.isClosed());
+				for (int tries = 0; tries < 3; tries++) {
+					DatagramPacket request = new DatagramPacket(new byte[64], 64);
+					udpServer.receive(request);
+					assertEquals(17, request.getLength());
+				}
+				assertEquals(-1, tcp.startProcess(7, "127.0.0.1", null, tcpServer.getLocalPort()));
+				// the reply connection, then the request
+				tcpServer.accept().close();
+				assertEquals(17, frame(tcpServer.accept()).length);
+			}
+		}
 	}
 }
