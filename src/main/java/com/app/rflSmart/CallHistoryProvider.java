@@ -37,6 +37,7 @@ public class CallHistoryProvider {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
 
                 String nonce = ParseRequest(response);
 
@@ -50,6 +51,8 @@ public class CallHistoryProvider {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
+                historyData.onError(error);
                 OmLogger.logger.info("Error " + error.getMessage());
             }
         });
@@ -70,7 +73,7 @@ public class CallHistoryProvider {
                 "yyyy-MM-dd%20HH:mm:ss", Locale.getDefault());
 
         fromTime = formatter.format(new Date(Long.parseLong(String
-                .valueOf(System.currentTimeMillis() - 84000000))));
+                .valueOf(System.currentTimeMillis() - 86400000))));
         OmLogger.logger.info("TESTING " + fromTime);
         return fromTime;
     }
@@ -111,6 +114,7 @@ public class CallHistoryProvider {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 historyData.onSuccess(response);
                 OmLogger.logger.info("TESTING Response is:- " + response);
             }
@@ -118,6 +122,7 @@ public class CallHistoryProvider {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 historyData.onError(error);
                 OmLogger.logger.info(error.getMessage());
             }

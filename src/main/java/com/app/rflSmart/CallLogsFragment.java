@@ -194,6 +194,8 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
                 && cursor.getString(CALL_LOG_NAME_INDEX) == null) {
             view.setVisibility(View.GONE);
             return true;
+        } else if (columnIndex == CALL_LOG_NUMBER_INDEX) {
+            view.setVisibility(View.VISIBLE);
         }
 
         if (columnIndex == CALL_LOG_CALL_TYPE_INDEX) {
@@ -317,6 +319,8 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         protected Void doInBackground(Void... params) {
+            if (getActivity() == null)
+                return null;
             mDbHelper = new DialerDbHelper(getActivity());
             db = mDbHelper.getReadableDatabase();
             mCallLogsCursor = db.query("call_logs",  // table to query
@@ -332,6 +336,8 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
             mCallLogList = (ListView) getActivity().findViewById(R.id.call_log_list);
             mCursorAdapter = new SimpleCursorAdapter(getActivity(), R.layout.call_log_list_item, mCallLogsCursor, FROM_COLUMNS, TO_IDS, 0) {
                 @Override

@@ -130,6 +130,7 @@ public class CallUtils
                 // Releases the native call object on failure. setIsFileDelete and currentCall stay
                 // as they were.
                 call.delete();
+                OmLogger.logger.error("Call failed: " + e);
                 return;
             }
             // currentCall is only set after makeCall succeeded.

@@ -34,6 +34,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import opt.log.OmLogger;
+
 /**
  * Lists phone numbers whose contact name contains the search text. Adjacent duplicate numbers are
  * dropped, and a tapped row is passed to the host activity's OnCallRequestListener.
@@ -235,6 +237,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
             // Changes the SimpleCursorAdapter cursor to the Cursor loaded in this callback.
             mCursorAdapter.swapCursor(pickContactCursor);
         } catch (Exception e) {
+            OmLogger.logger.error("Contacts not listed: " + e);
         }
     }
 
@@ -329,8 +332,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     
     private void searchContacts(){
         // Restarting drops the old query and rebuilds it through onCreateLoader with the current
-        // mSearchString.
-        getLoaderManager().restartLoader(PERMISSION_CONTACTS, null, this);
+        // mSearchString; without the contacts permission there is nothing to query.
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+            getLoaderManager().restartLoader(PERMISSION_CONTACTS, null, this);
     }
 
     @Override

@@ -51,6 +51,7 @@ public class HTTPCookieTask extends AsyncTask<String, Void, String> {
             // Show a dialog to inform the user the network connection isn't available.
             if (progressDialog != null)
                 Utils.infoDialog(context, "Alert", "Internet not Available.");
+            callback.onPostExecute(true, null);
         }
     }
 

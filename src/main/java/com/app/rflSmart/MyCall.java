@@ -11,6 +11,8 @@ import org.pjsip.pjsua2.pjmedia_type;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsua_call_media_status;
 
+import opt.log.OmLogger;
+
 class MyCall extends Call {
     public MyCall(MyAccount acc, int call_id)
     {
@@ -53,7 +55,9 @@ class MyCall extends Call {
                     MyApp.ep.audDevManager().getCaptureDevMedia().startTransmit(am);
                     am.startTransmit(MyApp.ep.audDevManager().getPlaybackDevMedia());
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    OmLogger.logger.error("Audio not connected: " + e);
+                }
             }
         }
     }

@@ -297,8 +297,8 @@ public class Utils {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        // Only checks that an active network exists. Its connection state is not examined.
-        return activeNetwork != null;
+        // An active network that is still connecting or suspended does not count.
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     /**

@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.android.volley.NetworkDispatcher;
 import com.app.provisioning.IncomingInformation;
 import com.app.provisioning.ProviderTcp;
 import com.app.provisioning.Transport_Type;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -145,11 +147,18 @@ public class AppTest {
     }
 
     @Test
-    public void refusedContactsHideTheList() {
+    public void refusedContactsHideTheList() throws Exception {
         start();
         activity.onRequestPermissionsResult(ContactsFragment.PERMISSION_CONTACTS,
                 new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.GONE, activity.findViewById(R.id.contact_list).getVisibility());
+        // typing in the search box reads no contacts either
+        ((SearchView) activity.findViewById(R.id.action_search)).setQuery("ann", false);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(0, activity.<ListView>findViewById(R.id.contact_list).getAdapter().getCount());
     }
 
     @Test
@@ -178,8 +187,8 @@ public class AppTest {
         SQLiteDatabase db = new DialerDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         int[] days = {0, 1, 3, 10};
         for (int i = 0; i < 4; i++)
-            db.execSQL("INSERT INTO call_logs (_id, number, duration, date_time, call_type) VALUES (?, ?, '00:05', ?, ?)",
-                    new Object[]{i + 1, "90" + i, daysAgo(days[i]), i});
+            db.execSQL("INSERT INTO call_logs (_id, number, name, duration, date_time, call_type) VALUES (?, ?, ?, '00:05', ?, ?)",
+                    new Object[]{i + 1, "90" + i, i == 1 ? "Bo" : null, daysAgo(days[i]), i});
         start(Manifest.permission.RECORD_AUDIO);
         register();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
@@ -189,6 +198,9 @@ public class AppTest {
         for (int i = 0; i < 4; i++)
             assertEquals(headers[i], ((TextView) list.getAdapter().getView(i, null, list)
                     .findViewById(R.id.call_log_header)).getText().toString());
+        // the row that hid the unnamed caller's number shows the named contact's number
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.call_log_number).getVisibility());
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 1);
         assertEquals("900", calledNumber());
@@ -259,6 +271,21 @@ public class AppTest {
         CharSequence[] lines = shadowOf(callHistory()).getItems();
         assertArrayEquals(new String[]{start + "  442071234567  UK  01:15  0.06"}, lines);
         billing.stop();
+        assertTrue(shadowOf(callHistory()).getMessage().toString().startsWith("Call history not available: "));
+        // each fetch's request queues have ended their threads
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof NetworkDispatcher));
+    }
+
+    @Test
+    public void callLogsQueryEndingAfterTheFragmentLeft() {
+        start();
+        // the query runs at once; its result reaches the main thread after the fragment has gone
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.<ViewPager>findViewById(R.id.pager).setCurrentItem(1);
+        CallLogsFragment logs = (CallLogsFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        activity.getSupportFragmentManager().beginTransaction().remove(logs).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(logs.getCallLogsCursor());
     }
 
     @Test
