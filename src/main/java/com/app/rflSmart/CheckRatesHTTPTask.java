@@ -35,7 +35,7 @@ public class CheckRatesHTTPTask extends AsyncTask<String, Void, String>{
 	}
 
 	/**
-	 * When there is no network, no task starts and the callback is never called.
+	 * When there is no network, no task starts and the callback gets the error flag at once.
 	 */
 	public static void executeTask(Context context,
 									GetRateCallback callback,
@@ -45,7 +45,8 @@ public class CheckRatesHTTPTask extends AsyncTask<String, Void, String>{
 			// The thread pool lets this run alongside other AsyncTasks instead of queuing on the
 			// serial default executor.
 			new CheckRatesHTTPTask(context, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, number);
-		}
+		} else
+			callback.onPostExecute(true, null);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class StartApp {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView state = activity.findViewById(R.id.action_reg_status);
-        waitFor("provisioned and registered", () -> state.getText().toString().equals("Registered"));
+        waitFor("provisioned and registered", () -> state.getText().toString().startsWith("Registered"));
         waitFor("balance shown", () -> state.getText().toString().startsWith("Registered  "));
         ListView contacts = activity.findViewById(R.id.contact_list);
         waitFor("contacts loaded", () -> contacts.getAdapter().getCount() > 0);
