@@ -110,21 +110,21 @@ public class DialerProxy {
 			            TrustManagerFactory trustManagerFactory = 
 			            		TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			            	      
-			            	      InputStream lowCardIS = MainActivity.conProv.getAssets().open("Dialer");
+			            	      InputStream keyStoreStream = MainActivity.conProv.getAssets().open("Dialer");
 			            	     
-			            	      char[] trustP = "KEYSTORE_PASSWORD".toCharArray();
-			            	      char[] trustP1 = "KEYSTORE_PASSWORD".toCharArray();
+			            	      char[] keyStorePassword = "KEYSTORE_PASSWORD".toCharArray();
+			            	      char[] keyPassword = "KEYSTORE_PASSWORD".toCharArray();
 			            	    // Registers Bouncy Castle so the "BKS" key store type can be
 			            	    // found.
 			            	    Security.addProvider(new BouncyCastleProvider());
 			            KeyStore keyStore = KeyStore.getInstance("BKS");
-			                keyStore.load(lowCardIS, trustP);  
+			                keyStore.load(keyStoreStream, keyStorePassword);  
 			            trustManagerFactory.init(keyStore);
 			            trustManagers = trustManagerFactory.getTrustManagers();
 			            KeyManagerFactory keyManagerFactory = KeyManagerFactory
 			            		.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			            // The same key store also supplies the key manager.
-			            keyManagerFactory.init(keyStore, trustP1);
+			            keyManagerFactory.init(keyStore, keyPassword);
 			            SSLContext sslContext = SSLContext.getInstance("TLS");
 			            sslContext.init(keyManagerFactory.getKeyManagers(),
 			            		trustManagers, null);
@@ -204,19 +204,19 @@ public class DialerProxy {
 				{
 					int recvCount = dialerInputStream.read(replyBuffer);
 					
-					Packet replyBuffer1 = new Packet (replyBuffer,0,recvCount);
+					Packet reply = new Packet (replyBuffer,0,recvCount);
 					// A reply that cannot be loaded into the handshake aborts the setup with -1.
-					if(sslWrapUnWrap.setPseudoSslMsg(replyBuffer1) == false)
+					if(sslWrapUnWrap.setPseudoSslMsg(reply) == false)
 					{
 						OmLogger.logger.info("[DIALER-PROXY] : "+"Setting Pseudo Msg Failed");
 						return -1;
 					}
 
-					Packet buffer1 = new Packet (4096);
+					Packet unwrapped = new Packet (4096);
 					
 					// A negative result means more server data is needed, so the loop reads again
 					// until it is zero or positive.
-					returnType = sslWrapUnWrap.pseudoSslUnWrap(buffer1);
+					returnType = sslWrapUnWrap.pseudoSslUnWrap(unwrapped);
 					OmLogger.logger.info("[DIALER-PROXY] : "+"PseudoSslUnwrap return Value ["+returnType+"] handshake ["+sslWrapUnWrap.getHandshakeState()+"]" );
 					
 					// The handshake state is only logged here and does not affect the loop.

@@ -108,14 +108,9 @@ public class DialerProxyLocalReceiverThread implements Runnable {
 
 								&& !(httpHeaderEndDelimeter.equalsIgnoreCase(""))) {
 
-							String hexStringHeader = headerInfo;
-
-							String hexStringStartDelimeter = httpHeaderStartDelimeter;
-							String hexStringEndDelimeter = httpHeaderEndDelimeter;
-
-							dialerProxy.httpWrapUnwrap.httpData.httpHeader = IncomingInformation.hexToString(hexStringHeader);
-							dialerProxy.httpWrapUnwrap.httpData.httpHeaderStartDelimeter = IncomingInformation.hexToString(hexStringStartDelimeter);
-							dialerProxy.httpWrapUnwrap.httpData.httpHeaderEndDelimeter = IncomingInformation.hexToString(hexStringEndDelimeter);
+							dialerProxy.httpWrapUnwrap.httpData.httpHeader = IncomingInformation.hexToString(headerInfo);
+							dialerProxy.httpWrapUnwrap.httpData.httpHeaderStartDelimeter = IncomingInformation.hexToString(httpHeaderStartDelimeter);
+							dialerProxy.httpWrapUnwrap.httpData.httpHeaderEndDelimeter = IncomingInformation.hexToString(httpHeaderEndDelimeter);
 
 						} else {
 							OmLogger.logger.info("[DIALER-PROXY] : Forward Headers not received yet...");
@@ -149,14 +144,14 @@ public class DialerProxyLocalReceiverThread implements Runnable {
 						break;
 					case 2:	
 						// Prefix the packet with its 16-bit length
-						byte[] bufOutputStreamSelf = new byte[8192];
+						byte[] lengthPrefixed = new byte[8192];
 						// The length is sent high byte first, so 300 bytes gives 01 2C.
-						bufOutputStreamSelf[0] = (byte) ((outPacket.length >> 8) & 0xFF);
-						bufOutputStreamSelf[1] = (byte) ((outPacket.length) & 0xFF);
+						lengthPrefixed[0] = (byte) ((outPacket.length >> 8) & 0xFF);
+						lengthPrefixed[1] = (byte) ((outPacket.length) & 0xFF);
 
-						System.arraycopy(outPacket, 0, bufOutputStreamSelf, 2, outPacket.length);
+						System.arraycopy(outPacket, 0, lengthPrefixed, 2, outPacket.length);
 
-						dialerProxy.dialerOutputStream.write(bufOutputStreamSelf, 0, outPacket.length + 2);
+						dialerProxy.dialerOutputStream.write(lengthPrefixed, 0, outPacket.length + 2);
 						dialerProxy.dialerOutputStream.flush();
 						break;
 					// Protocol 7 packets are received here but never written.

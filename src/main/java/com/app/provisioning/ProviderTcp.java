@@ -149,9 +149,9 @@ public class ProviderTcp {
 					// read() may return fewer bytes than asked. Keep reading until msg_len bytes
 					// arrive or the stream ends; an early end counts as a failed attempt.
 					do {
-						int length__ = msg_len - totbytesread;
+						int remaining = msg_len - totbytesread;
 						byteRead = input.read(message_received,
-								totbytesread, length__);
+								totbytesread, remaining);
 						if (byteRead < 0) {
 							break;
 						}
@@ -229,9 +229,9 @@ public class ProviderTcp {
 				}
 
 				do {
-					int length__ = msg_len - totbytesread;
+					int remaining = msg_len - totbytesread;
 					byteRead = input.read(message_received,
-							totbytesread, length__);
+							totbytesread, remaining);
 					if (byteRead < 0) {
 						break;
 					}
@@ -323,8 +323,7 @@ public class ProviderTcp {
 				identifier = Utils.fourByteToLong(message_received, counter * 6 + 1);
 				OmLogger.logger.info("[PROVIDER-DUPLEX] :: " + ipList.toString() + " : " + portList.toString());
 				SettingsTunnel.setProviderDuplexDetails(ipList.toString(), (int)identifier, portList.toString(), counter);
-				Message m_ = Message.obtain(MainActivity.handler_, 12);
-				m_.sendToTarget();
+				Message.obtain(MainActivity.handler_, 12).sendToTarget();
 				return 1;
 
 			} else {
@@ -383,8 +382,7 @@ public class ProviderTcp {
 				OmLogger.logger.info("AppMode :: setting UpStreamDownStreamSettings");
 
 				SettingsTunnel.setUpstreamDownstreamSettings(ipPacket, signalPort, (int)identifier);
-				Message m_ = Message.obtain(MainActivity.handler_, 12);
-				m_.sendToTarget();
+				Message.obtain(MainActivity.handler_, 12).sendToTarget();
 				return 1;
 
 			}
@@ -422,30 +420,29 @@ public class ProviderTcp {
 			// info itself stays unwrapped, so each balance pass sends one 14-byte header.
 			byte[] info = createFreeAdditionalData(this.info, action,identifier);
 
-			FreeProvTcp pTcp_ = new FreeProvTcp(info, ipToSend, portToSend, RequestType.PROV);
+			FreeProvTcp freeProvTcp = new FreeProvTcp(info, ipToSend, portToSend, RequestType.PROV);
 
-			// The reply connection is opened before pTcp_ sends the request.
+			// The reply connection is opened before freeProvTcp sends the request.
 			recvSocket = new Socket();
 			recvSocket.connect(new InetSocketAddress(InetAddress
 					.getByName(ipPacket), signalPort), tcpTimeout);
 
 			recvPacket =recvSocket.getInputStream();
 
-			pTcp_.sendPacket();
+			freeProvTcp.sendPacket();
 
 			recvSocket.setSoTimeout(tcpTimeout);
 
 			// length
 			int msg_len = 0;
-			int t, totbytesread = 0, ibigb = 0, byteRead = 0;
+			int t, totbytesread = 0, byteRead = 0;
 			t = recvPacket.read();
 			t = t & 0xff;
 			byteRead++;
-			ibigb = t;
 
-			msg_len = ibigb << 8;
+			msg_len = t << 8;
 			t = recvPacket.read();
-			if ((char) t == (char) -1) {
+			if (t == -1) {
 
 				OmLogger.logger.error("Error 1");
 			}

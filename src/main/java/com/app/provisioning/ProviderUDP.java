@@ -83,13 +83,13 @@ public class ProviderUDP {
 				tempBuffer = Arrays.copyOfRange(tempBuffer, 0, length);
 
 				// The hello uses action 18; the TCP variant uses 9.
-				byte[] info_ = createFreeAdditionalData(tempBuffer, 18, 0);
+				byte[] helloPacket = createFreeAdditionalData(tempBuffer, 18, 0);
 
 				clientSocket = new DatagramSocket();
 
 				clientSocket.setSoTimeout(udpTimeout);
 
-				sendPacket = new DatagramPacket(info_, info_.length,
+				sendPacket = new DatagramPacket(helloPacket, helloPacket.length,
 						InetAddress.getByName(ip), port);
 				clientSocket.send(sendPacket);
                 OmLogger.logger.info("UDP Provider Play()3 :: " + ip + " : " + port);
@@ -219,8 +219,7 @@ public class ProviderUDP {
 				result = startProcess(identifier, ip, port);
 			} else {
                 SettingsTunnel.setProviderDuplexDetails(ipList.toString(), (int)identifier, portList.toString(), counter);
-                Message m_ = Message.obtain(MainActivity.handler_, 12);
-                m_.sendToTarget();
+                Message.obtain(MainActivity.handler_, 12).sendToTarget();
                 return 1;
             }
 
@@ -254,11 +253,11 @@ public class ProviderUDP {
 	 */
 	public int startProcess(long identifier, String ipPacket, int signalPort) {
 
-		int ctr_ = 0;
+		int tries = 0;
 		// Wrapped once before the retry loop, so retries resend the same bytes; info itself stays
 		// unwrapped, so each call sends one 14-byte header.
 		byte[] info = createFreeAdditionalData(this.info, action, identifier);
-		while (ctr_ < 3) {
+		while (tries < 3) {
 
 			try {
 
@@ -309,7 +308,7 @@ public class ProviderUDP {
 				if (recvSocket != null)
 					recvSocket.close();
 			}
-			ctr_++;
+			tries++;
 		}
 
 		return -1;
