@@ -29,7 +29,7 @@ public class CallHistoryProvider {
         this.context = mContext;
     }
 
-    public void gettingCallHistory(final String userName, final String userPaas, final CallHistoryData historyData) {
+    public void gettingCallHistory(final String userName, final String userPass, final CallHistoryData historyData) {
         RequestQueue queue = Volley.newRequestQueue(context);
         String url = Utils.serverUrl(context, MyConstants.CALL_HISTORY_NONCE + userName);
 
@@ -41,7 +41,7 @@ public class CallHistoryProvider {
 
                 String nonce = ParseRequest(response);
 
-                String concatenatedString = nonce + userName + userPaas;
+                String concatenatedString = nonce + userName + userPass;
                 String privateKey = CreateMD5(concatenatedString);
 
                 startGettingHistory(privateKey, nonce, userName, historyData);
@@ -72,8 +72,7 @@ public class CallHistoryProvider {
         SimpleDateFormat formatter = new SimpleDateFormat(
                 "yyyy-MM-dd%20HH:mm:ss", Locale.getDefault());
 
-        fromTime = formatter.format(new Date(Long.parseLong(String
-                .valueOf(System.currentTimeMillis() - 86400000))));
+        fromTime = formatter.format(new Date(System.currentTimeMillis() - 86400000));
         OmLogger.logger.info("TESTING " + fromTime);
         return fromTime;
     }

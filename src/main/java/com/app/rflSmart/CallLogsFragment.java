@@ -71,7 +71,6 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
 
     private SimpleCursorAdapter mCursorAdapter;
     private Cursor mCallLogsCursor;
-    private Cursor cursorMy;
     private String mSearchString = "";
     OnCallRequestListener mCallRequestListener;
     Uri mCallLogUri;
@@ -123,8 +122,8 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
 
-        TextView date_Time = (TextView) view.findViewById(R.id.call_log_datetime);
-        String dateTime = date_Time.getText().toString().trim();
+        TextView dateTimeView = (TextView) view.findViewById(R.id.call_log_datetime);
+        String dateTime = dateTimeView.getText().toString().trim();
         itemTobeDeleted = reParsingDateToOld(dateTime);
         Log.d("G-LOGS", "onItemClick: " + itemTobeDeleted);
 
@@ -156,8 +155,8 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
         SparseBooleanArray checkedItems = mCallLogList.getCheckedItemPositions();
         boolean checked = false;
 
-        TextView date_Time = (TextView) view.findViewById(R.id.call_log_datetime);
-        String dateTime = date_Time.getText().toString().trim();
+        TextView dateTimeView = (TextView) view.findViewById(R.id.call_log_datetime);
+        String dateTime = dateTimeView.getText().toString().trim();
         itemTobeDeleted = reParsingDateToOld(dateTime);
         Log.d("G-LOGS", "onItemLongClick: " + itemTobeDeleted);
 
@@ -177,8 +176,6 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-        cursorMy = cursor;
-
         if (columnIndex == CALL_LOG_THUMBNAIL_URI_INDEX
                 && cursor.getString(CALL_LOG_THUMBNAIL_URI_INDEX) == null) {
             Drawable drawable = getResources().getDrawable(R.drawable.empty_contacts);
@@ -200,20 +197,20 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
 
         if (columnIndex == CALL_LOG_CALL_TYPE_INDEX) {
 
-            if (cursor.getInt(CALL_LOG_CALL_TYPE_INDEX) == 0) {
+            if (cursor.getInt(CALL_LOG_CALL_TYPE_INDEX) == DialerContract.CALL_TYPE_OUTGOING) {
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_call_outgoing_holo_dark);
                 ((ImageView) view).setImageDrawable(drawable);
             }
-            if (cursor.getInt(CALL_LOG_CALL_TYPE_INDEX) == 1) {
+            if (cursor.getInt(CALL_LOG_CALL_TYPE_INDEX) == DialerContract.CALL_TYPE_INCOMING) {
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_call_incoming_holo_dark);
                 ((ImageView) view).setImageDrawable(drawable);
             }
-            if (cursor.getInt(CALL_LOG_CALL_TYPE_INDEX) == 2) {
+            if (cursor.getInt(CALL_LOG_CALL_TYPE_INDEX) == DialerContract.CALL_TYPE_MISSED) {
 
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_call_missed_holo_dark);
                 ((ImageView) view).setImageDrawable(drawable);
             }
-            if (cursor.getInt(CALL_LOG_CALL_TYPE_INDEX) == 3) {
+            if (cursor.getInt(CALL_LOG_CALL_TYPE_INDEX) == DialerContract.CALL_TYPE_DISCONNECTED) {
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_call_holo_disconnected_dark);
                 ((ImageView) view).setImageDrawable(drawable);
             }
@@ -221,7 +218,7 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
             return true;
         }
 
-        if (columnIndex == CALL_LOG_DURATION_INDEX && cursor.getInt(CALL_LOG_CALL_TYPE_INDEX) == 2) {
+        if (columnIndex == CALL_LOG_DURATION_INDEX && cursor.getInt(CALL_LOG_CALL_TYPE_INDEX) == DialerContract.CALL_TYPE_MISSED) {
             ((TextView) view).setText(" ");
             return true;
         }
@@ -232,12 +229,12 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
             try {
 
 
-                SimpleDateFormat smsDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
                 itemToBeMatched = cursor.getString(CALL_LOG_DATE_TIME_INDEX);
                 Log.d("G-LOGS", "setViewValue: " + itemToBeMatched);
 
-                Date callLogDate = smsDate.parse(cursor.getString(CALL_LOG_DATE_TIME_INDEX));
+                Date callLogDate = storedFormat.parse(cursor.getString(CALL_LOG_DATE_TIME_INDEX));
 
                 SimpleDateFormat formatter = new SimpleDateFormat("MMM dd yyyy, hh:mm:ss a", Locale.getDefault());
                 String s = formatter.format(callLogDate);
@@ -311,10 +308,10 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
 
 
     class DBQuery extends AsyncTask<Void, Void, Void> {
-        CallLogsFragment mCallLogsFragmentClass;
+        CallLogsFragment mCallLogsFragment;
 
         DBQuery(CallLogsFragment callLogsFragment) {
-            this.mCallLogsFragmentClass = callLogsFragment;
+            this.mCallLogsFragment = callLogsFragment;
         }
 
         @Override
@@ -380,11 +377,10 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
                 // Only the first entry of each period gets a section header
                 while (mCallLogsCursor.moveToNext()) {
 
-                    Date smsDate = dateFormatter.parse(mCallLogsCursor.getString(CALL_LOG_DATE_TIME_INDEX));
-                    long diff = today.getTime() - smsDate.getTime();
-                    long tempDays = TimeUnit.DAYS.convert(diff,
+                    Date callDate = dateFormatter.parse(mCallLogsCursor.getString(CALL_LOG_DATE_TIME_INDEX));
+                    long diff = today.getTime() - callDate.getTime();
+                    actualDays = TimeUnit.DAYS.convert(diff,
                             TimeUnit.MILLISECONDS);
-                    actualDays = tempDays;
                     if (!today1 && actualDays == 0) {
                         stringDate = "Today";
                         headerList[mCallLogsCursor.getPosition()] = stringDate;
@@ -406,13 +402,13 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
 
                 mCallLogsCursor.moveToFirst();
 
-                mCursorAdapter.setViewBinder(mCallLogsFragmentClass);
+                mCursorAdapter.setViewBinder(mCallLogsFragment);
                 mCallLogList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
                 mCallLogList.setAdapter(mCursorAdapter);
 
-                mCallLogList.setOnItemClickListener(mCallLogsFragmentClass);
-                mCallLogList.setOnItemLongClickListener(mCallLogsFragmentClass);
+                mCallLogList.setOnItemClickListener(mCallLogsFragment);
+                mCallLogList.setOnItemLongClickListener(mCallLogsFragment);
 
             } catch (Exception ex) {
 
@@ -422,21 +418,21 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
         }
     }
 
-    private final class ModeCallback implements android.support.v7.view.ActionMode.Callback {
+    private final class ModeCallback implements ActionMode.Callback {
         @Override
-        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.contextual_menu, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             int count = mCallLogList.getAdapter().getCount();
             for (int i = 0; i < count; i++) {
                 mCallLogList.setItemChecked(i, false);
@@ -447,7 +443,7 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         @Override
-        public boolean onActionItemClicked(final android.support.v7.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
 
             if (item.getItemId() == R.id.cab_action_delete) {
                 long[] selected = mCallLogList.getCheckedItemIds();

@@ -19,7 +19,7 @@ public class CheckRatesHTTPTask extends AsyncTask<String, Void, String>{
 	private static final String TAG = "CheckRatesHTTPTask";
 	private Context context;
 
-	private String URL_STRING = null;
+	private String urlString = null;
 	boolean networkErrorFlag = false;
 
 	GetRateCallback mCallback;
@@ -61,9 +61,9 @@ public class CheckRatesHTTPTask extends AsyncTask<String, Void, String>{
 
 		// The username is encoded here; the dialed number is encoded and appended in
 		// doInBackground.
-		URL_STRING = Utils.serverUrl(context, "http://rates.example:84/welcome_ovhAPI/api/clientRate.jsp?username="+Uri.encode(username)+"&dialedNumber=");
+		urlString = Utils.serverUrl(context, "http://rates.example:84/welcome_ovhAPI/api/clientRate.jsp?username="+Uri.encode(username)+"&dialedNumber=");
 
-		Utils.myLogs(TAG, URL_STRING);
+		Utils.myLogs(TAG, urlString);
 
 	}
 
@@ -74,7 +74,7 @@ public class CheckRatesHTTPTask extends AsyncTask<String, Void, String>{
 		try {
 			// Only the first parameter is used.
 			String encodedNumber = URLEncoder.encode(params[0], "utf-8");
-			HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(URL_STRING + encodedNumber).openConnection();
+			HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(urlString + encodedNumber).openConnection();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
 			StringBuffer response = new StringBuffer(1024);
 			String line;

@@ -269,9 +269,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public boolean setViewValue(View view, Cursor cursor, int i) {
+    public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
         // If there's no photo URI for this contact
-        if ((i == PHOTO_THUMBNAIL_INDEX) && cursor.getString(PHOTO_THUMBNAIL_INDEX) == null) {
+        if ((columnIndex == PHOTO_THUMBNAIL_INDEX) && cursor.getString(PHOTO_THUMBNAIL_INDEX) == null) {
             // Shows a default photo
             ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.empty_contacts));
             return true;

@@ -22,11 +22,11 @@ public class DialpadTextView extends TextView{
 	
 	@Override
 	public void draw(Canvas canvas) {
-		final Paint mTextPaint = getPaint();
-		mTextPaint.setColor(getCurrentTextColor());
+		final Paint textPaint = getPaint();
+		textPaint.setColor(getCurrentTextColor());
 		// Shifting by -left and -top puts the glyph box at the view's origin. super.draw is not
 		// called, so only the text is drawn.
-		canvas.drawText(mTextStr, -mTextBounds.left, -mTextBounds.top, mTextPaint);
+		canvas.drawText(mTextStr, -mTextBounds.left, -mTextBounds.top, textPaint);
 	}	
 	
 	@Override
@@ -38,8 +38,8 @@ public class DialpadTextView extends TextView{
 		final TextPaint paint = getPaint();
 		paint.getTextBounds(mTextStr, 0, mTextStr.length(), mTextBounds); 
 		// Fits the glyph width and height within the parent's constraints.
-		int mWidth = resolveSize(mTextBounds.width(),widthMeasureSpec);
-		int mHeight = resolveSize(mTextBounds.height(),heightMeasureSpec);
-		setMeasuredDimension(mWidth, mHeight);
+		int width = resolveSize(mTextBounds.width(),widthMeasureSpec);
+		int height = resolveSize(mTextBounds.height(),heightMeasureSpec);
+		setMeasuredDimension(width, height);
 	}
 }

@@ -7,12 +7,12 @@ import android.os.PowerManager;
 class KeepCpuOn implements Runnable {
    static PowerManager.WakeLock wakeLock;
     PowerManager powerManager;
-    KeyguardManager myKM;
+    KeyguardManager keyguardManager;
     Context con;
     public KeepCpuOn(Context context)
     {
         con=context;
-        myKM =  (KeyguardManager) con.getSystemService(con.KEYGUARD_SERVICE);
+        keyguardManager =  (KeyguardManager) con.getSystemService(Context.KEYGUARD_SERVICE);
         powerManager= (PowerManager) con.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
     }
@@ -22,7 +22,7 @@ class KeepCpuOn implements Runnable {
     public void run() {
         while(true)
         {
-            if (myKM.inKeyguardRestrictedInputMode()) {
+            if (keyguardManager.inKeyguardRestrictedInputMode()) {
                 // acquire once: the lock counts acquires, and one release below must free it
                 if(!wakeLock.isHeld())
                     wakeLock.acquire();

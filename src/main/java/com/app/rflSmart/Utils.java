@@ -149,18 +149,18 @@ public class Utils {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // %02X prints a Byte unsigned, so 0xFF gives "FF" with no sign. Each byte adds
                     // a trailing colon and the last one is removed below, so "1A:FF:" becomes
                     // "1A:FF".
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception e) {
         }
@@ -231,15 +231,14 @@ public class Utils {
      */
     public static String createPassword(String pass) {
         int passlen = pass.length();
-        String pass2 = "";
+        String padded = "";
         if (passlen < 32) {
             // The padding is longer than 32 characters, so even an empty input has enough
             // characters for substring(0, 32).
-            pass2 = pass + "000000000000000000000000000000000000000000000000000000";
-            pass2.length();
-            pass2 = pass2.substring(0, 32);
+            padded = pass + "000000000000000000000000000000000000000000000000000000";
+            padded = padded.substring(0, 32);
         }
-        return pass2;
+        return padded;
     }
 
     /**
@@ -271,10 +270,10 @@ public class Utils {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
 
-        TextView card_number = (TextView) dialog.findViewById(R.id.head);
-        TextView card_amount = (TextView) dialog.findViewById(R.id.textOne);
-        card_number.setText(head);
-        card_amount.setText(info);
+        TextView headView = (TextView) dialog.findViewById(R.id.head);
+        TextView infoView = (TextView) dialog.findViewById(R.id.textOne);
+        headView.setText(head);
+        infoView.setText(info);
 
         Button cancel = (Button) dialog.findViewById(R.id.cancel);
         cancel.setText("Ok");

@@ -336,7 +336,7 @@ public class AppTest {
     @Test
     public void keepCpuOnHoldsTheWakeLockOnlyUnderTheKeyguard() throws Exception {
         start();
-        ShadowKeyguardManager keyguard = shadowOf(MainActivity.keepCpuOn.myKM);
+        ShadowKeyguardManager keyguard = shadowOf(MainActivity.keepCpuOn.keyguardManager);
         keyguard.setinRestrictedInputMode(true);
         waitFor(() -> held());
         keyguard.setinRestrictedInputMode(false);
