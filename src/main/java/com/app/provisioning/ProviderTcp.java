@@ -160,9 +160,7 @@ public class ProviderTcp {
 
 					OmLogger.logger.info("Packet Length received =  " + totbytesread);
 					if (totbytesread < msg_len) {
-						OmLogger.logger.info("Error 1");
-						ctr++;
-						continue;
+						throw new IOException("Reply ended after " + totbytesread + " of " + msg_len + " bytes");
 					}
 					// PROVIDER_BI is finished here; without this break it would fall into the
 					// second connection below. Its reply is not Base64-decoded.
@@ -240,9 +238,7 @@ public class ProviderTcp {
 
 				OmLogger.logger.info("Packet Length received =  " + totbytesread);
 				if (totbytesread < msg_len) {
-					OmLogger.logger.info("Error 1");
-					ctr++;
-					continue;
+					throw new IOException("Reply ended after " + totbytesread + " of " + msg_len + " bytes");
 				}
 				// Decodes the whole 1024-byte buffer, not just totbytesread bytes, and replaces
 				// message_received with the result.
@@ -399,13 +395,6 @@ public class ProviderTcp {
 			Transport_Type.balanceThreadRunning = 0;
 			if (Transport_Type.balanceSlotRestart == 1) {
 				Transport_Type.balanceSlotRestart = 0;
-			}
-			if (clientSocket != null) {
-				try {
-					clientSocket.close();
-				} catch (IOException i) {
-					i.printStackTrace();
-				}
 			}
 		}
 

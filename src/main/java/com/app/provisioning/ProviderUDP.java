@@ -234,13 +234,6 @@ public class ProviderUDP {
 			if (Transport_Type.balanceSlotRestart == 1) {
 				Transport_Type.balanceSlotRestart = 0;
 			}
-			if (clientSocket != null) {
-				try {
-					clientSocket.close();
-				} catch (Exception i) {
-					i.printStackTrace();
-				}
-			}
 		}
 
 		return result;
