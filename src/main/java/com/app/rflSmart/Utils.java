@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -291,13 +289,7 @@ public class Utils {
     }
 
     public static boolean isNetworkConnected(Context ctx) {
-        ConnectivityManager cm =
-                (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-
-        // An active network that is still connecting or suspended does not count.
-        return activeNetwork != null && activeNetwork.isConnected();
+        return CallUtils.isOnline(ctx);
     }
 
     /**
